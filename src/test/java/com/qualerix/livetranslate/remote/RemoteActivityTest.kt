@@ -91,7 +91,7 @@ class RemoteActivityTest {
         s.tap("연결")
         s.waitFor("refusal") { s.has("코드가 맞지 않습니다 · 안경에 보이는 코드를 확인하세요") }
         assertEquals("", s.prefs.getString("linkPairing", ""))
-        assertTrue(s.has("아직 안경과 짝지어지지 않았어요") || s.has("안경과 연결"))
+        assertTrue(s.has("안경과 연결"))
         assertTrue(glasses.received.isEmpty())
     }
 
