@@ -699,7 +699,8 @@ class RemoteActivity : Activity() {
         keyLabel.text = if (s == null) "안경 연결 후 확인할 수 있어요"
         else "Soniox " + (if (s.optBoolean("hasSonioxKey")) "저장됨" else "없음 · 번역하려면 필요") +
             "\nOpenAI " + (if (s.optBoolean("hasOpenaiKey")) "저장됨 · 다듬기 켜짐" else "없음 · 다듬기 꺼짐")
-        renderKeyCard()
+        // Built once here; rebuilding on every state would detach a key field while it is typed in.
+        if (keyCard.childCount == 0) renderKeyCard()
 
         // what the glasses are showing
         mirror.removeAllViews()

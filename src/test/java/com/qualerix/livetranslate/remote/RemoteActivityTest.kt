@@ -252,6 +252,10 @@ class RemoteActivityTest {
         val s = paired()
         assertTrue(s.has("Soniox 없음 · 번역하려면 필요\nOpenAI 없음 · 다듬기 꺼짐"))
         s.tap("관리")
+        val field = s.field("Soniox API 키 붙여넣기").apply { requestFocus() }
+        glasses.heard("Hello", "")
+        s.waitFor("state while typing") { s.has("Hello") }
+        assertTrue(field.isFocused)
         s.type("Soniox API 키 붙여넣기", "abcd efgh\nijkl mnop")
         s.tap("안경에 저장")
         s.expectSent("""{"soniox":"abcdefghijklmnop","type":"secret"}""")
