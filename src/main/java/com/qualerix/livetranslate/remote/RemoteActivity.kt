@@ -376,7 +376,7 @@ class RemoteActivity : Activity() {
             addView(displayButton("+", 40f) { changeDisplay(font = 1f) })
         }
         card.addView(sizeRow, u.lp())
-        card.addView(u.divider(), LinearLayout.LayoutParams(-1, 1).apply {
+        card.addView(u.divider(), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1).apply {
             topMargin = u.dpi(14f); bottomMargin = u.dpi(14f)
         })
 
@@ -548,8 +548,8 @@ class RemoteActivity : Activity() {
         val s = state ?: return
         // The font moves one step from the reported size and is kept within 10 to 32. Example: 32
         // plus 1 stays 32. Reset goes back to 13.
-        val nextFont = if (reset) 13f else
-            (s.optDouble("fontSp", 13.0).toFloat() + font).coerceIn(10f, 32f)
+        val nextFont = if (reset) DEFAULT_FONT else
+            (s.optDouble("fontSp", DEFAULT_FONT.toDouble()).toFloat() + font).coerceIn(10f, 32f)
         val maxX = s.optInt("maxOffsetX", 0)
         val maxY = s.optInt("maxOffsetY", 0)
         // Offsets are clamped to the ranges the glasses report, and a missing maximum pins the
@@ -635,7 +635,7 @@ class RemoteActivity : Activity() {
         ) { i -> if (glassesOnline) sendSet { put("mode", modes[i].first) } }.apply {
             background = u.round(p.surface, 14f)
             alpha = if (glassesOnline) 1f else 0.45f
-        }, LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT))
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
         // target language chips; only relevant when something is being translated
         targetRow.removeAllViews()
@@ -663,7 +663,7 @@ class RemoteActivity : Activity() {
         val recent = recents()
         recentBox.visibility = if (recent.isEmpty()) View.GONE else View.VISIBLE
         recent.forEachIndexed { i, (a, b) ->
-            if (i > 0) recentBox.addView(u.divider(), LinearLayout.LayoutParams(-1, 1))
+            if (i > 0) recentBox.addView(u.divider(), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1))
             recentBox.addView(u.row(10f).apply {
                 setPadding(u.dpi(14f), u.dpi(12f), u.dpi(14f), u.dpi(12f))
                 addView(u.text("↺", 14f, p.accent))
@@ -684,7 +684,7 @@ class RemoteActivity : Activity() {
         }
 
         // display
-        fontValue.text = s?.optDouble("fontSp", 13.0)?.toInt()?.toString() ?: "–"
+        fontValue.text = s?.optDouble("fontSp", DEFAULT_FONT.toDouble())?.toInt()?.toString() ?: "–"
         posValue.text = if (s == null) "안경 연결 후 조절할 수 있어요"
         else "좌우 ${s.optInt("offsetX")} · 상하 ${s.optInt("offsetY")}\n" +
                 "최대 ±${s.optInt("maxOffsetX")} · ±${s.optInt("maxOffsetY")}"
