@@ -530,7 +530,7 @@ class RemoteActivity : Activity() {
         send(fields.put("type", "secret"))
 
     private fun displayButton(label: String, size: Float, onClick: () -> Unit): View =
-        u.iconButton(label, size, p.bg, p.text, label) { onClick() }.apply {
+        u.iconButton(label, size, p.bg, p.text, label, onClick).apply {
             gravity = Gravity.CENTER
             setPadding(0, 0, 0, 0)
             displayButtons.add(this)
@@ -624,7 +624,7 @@ class RemoteActivity : Activity() {
 
         glassesStatus.text = if (s != null && glassesOnline) {
             val st = s.optString("status")
-            if (st.isNotEmpty()) "안경 상태 · ${s.optString("status")}" else ""
+            if (st.isNotEmpty()) "안경 상태 · $st" else ""
         } else ""
         glassesStatus.visibility = if (glassesStatus.text.isEmpty()) View.GONE else View.VISIBLE
 
@@ -709,13 +709,13 @@ class RemoteActivity : Activity() {
             mirror.addView(u.text("아직 없어요", 14f, p.faint))
         } else {
             for (i in 0 until items.length()) {
-                val it = items.getJSONObject(i)
+                val item = items.getJSONObject(i)
                 val box = u.col(3f)
                 if (i > 0) box.setPadding(0, u.dpi(12f), 0, 0)
-                box.addView(u.text(it.optString("src"), 13f, p.faint))
-                val tgt = it.optString("tgt")
+                box.addView(u.text(item.optString("src"), 13f, p.faint))
+                val tgt = item.optString("tgt")
                 // A sentence without a translation shows only its source line.
-                if (tgt.isNotEmpty()) box.addView(u.text(it.optString("tgt"), 16f, p.text, line = 1.25f))
+                if (tgt.isNotEmpty()) box.addView(u.text(tgt, 16f, p.text, line = 1.25f))
                 mirror.addView(box, u.lp())
             }
         }
