@@ -75,7 +75,7 @@ class RemoteActivity : Activity() {
     private lateinit var fontValue: TextView
     private lateinit var posValue: TextView
     private lateinit var keyLabel: TextView
-    private lateinit var keyInput: EditText
+    private lateinit var sonioxInput: EditText
     private lateinit var openaiInput: EditText
     private lateinit var mirror: LinearLayout
     private lateinit var keyCard: LinearLayout
@@ -414,7 +414,7 @@ class RemoteActivity : Activity() {
         keys.addView(keyCard, u.lp())
 
         keyLabel = u.text("", 14f, p.muted, maxLines = 2)
-        keyInput = input("Soniox API 키 붙여넣기", password = true)
+        sonioxInput = input("Soniox API 키 붙여넣기", password = true)
         openaiInput = input("OpenAI API 키(선택, 문맥 다듬기)", password = true)
 
         controls.addView(u.text("짝 해제", 14f, p.danger, 600).apply {
@@ -475,9 +475,9 @@ class RemoteActivity : Activity() {
         if (!keyOpen) return
 
         val body = u.col(10f).apply { setPadding(u.dpi(16f), 0, u.dpi(16f), u.dpi(16f)) }
-        (keyInput.parent as? ViewGroup)?.removeView(keyInput)
+        (sonioxInput.parent as? ViewGroup)?.removeView(sonioxInput)
         (openaiInput.parent as? ViewGroup)?.removeView(openaiInput)
-        body.addView(keyInput, u.lp())
+        body.addView(sonioxInput, u.lp())
         body.addView(openaiInput, u.lp())
         val actions = u.row(8f)
         actions.addView(smallButton("안경에서 삭제", false) {
@@ -487,7 +487,7 @@ class RemoteActivity : Activity() {
             // All whitespace is stripped, not just the ends, so a key pasted with spaces or line
             // breaks still goes through. Example: "abcd efgh" becomes "abcdefgh", 8 characters,
             // which is rejected as too short.
-            val key = keyInput.text.toString().replace(Regex("\\s"), "")
+            val key = sonioxInput.text.toString().replace(Regex("\\s"), "")
             val oai = openaiInput.text.toString().replace(Regex("\\s"), "")
             when {
                 // Either key may be left empty but not both, and each non-empty key must be at
@@ -508,7 +508,7 @@ class RemoteActivity : Activity() {
             // keys stay in place so the user can retry.
             if (sendSecret(msg)) {
                 // never leave raw keys sitting in a text field
-                keyInput.setText(""); openaiInput.setText("")
+                sonioxInput.setText(""); openaiInput.setText("")
                 hideKeyboard()
                 keyOpen = false
                 renderKeyCard()
