@@ -50,7 +50,7 @@ class RemoteActivityTest {
 
     private val sent get() = glasses.received.map { it.toString() }
 
-    // --- job 11: the screen ---
+    // --- the screen ---
 
     @Test
     fun opensOnThePairingPanelInLightAndDarkPalettes() {
@@ -69,7 +69,7 @@ class RemoteActivityTest {
         assertTrue(Color.luminance(darkBg) < 0.1f && Color.luminance(lightBg) > 0.8f)
     }
 
-    // --- job 1: pairing ---
+    // --- pairing ---
 
     @Test
     fun pairsByCodeAndAddressAndStoresThePairing() {
@@ -129,7 +129,7 @@ class RemoteActivityTest {
         assertEquals("tcp:$address", s.prefs.getString("linkRoute", ""))
     }
 
-    // --- job 2: staying connected ---
+    // --- staying connected ---
 
     @Test
     fun reconnectsOnStartByTheLastRouteAndAfterADrop() {
@@ -152,7 +152,7 @@ class RemoteActivityTest {
         assertFalse(s.has("표시 방식"))
     }
 
-    // --- jobs 3 and 4: mode and target ---
+    // --- mode and target ---
 
     @Test
     fun modeSegmentsSendTheMode() {
@@ -174,7 +174,7 @@ class RemoteActivityTest {
         assertEquals(listOf("""{"type":"set","mode":"Translate"}""", """{"type":"set","target":"ja"}"""), sent)
     }
 
-    // --- job 5: context and recents ---
+    // --- context and recents ---
 
     @Test
     fun contextIsAppliedAndClearedInOneSet() {
@@ -202,7 +202,7 @@ class RemoteActivityTest {
         assertEquals(listOf("D", "B", "F", "E", "C"), situations())
     }
 
-    // --- job 6: glasses display ---
+    // --- glasses display ---
 
     @Test
     fun displayButtonsSendAbsoluteValues() {
@@ -233,7 +233,7 @@ class RemoteActivityTest {
         s.expectSent("""{"type":"display","fontSp":32,"offsetX":60,"offsetY":-40}""")
     }
 
-    // --- job 7: mirror ---
+    // --- mirror ---
 
     @Test
     fun mirrorListsTheGlassesRecentSentences() {
@@ -245,7 +245,7 @@ class RemoteActivityTest {
         assertFalse(s.has("아직 없어요"))
     }
 
-    // --- job 8: API keys ---
+    // --- API keys ---
 
     @Test
     fun keysAreSentToTheGlassesAndDeleted() {
@@ -280,7 +280,7 @@ class RemoteActivityTest {
         assertTrue(sent.none { "secret" in it })
     }
 
-    // --- job 9: unpairing ---
+    // --- unpairing ---
 
     @Test
     fun unpairStopsTheLinkAndForgetsTheGlasses() {
@@ -293,7 +293,7 @@ class RemoteActivityTest {
         assertEquals("", s.prefs.getString("linkRoute", "x"))
     }
 
-    // --- job 10: offline ---
+    // --- offline ---
 
     @Test
     fun sendingWhileOfflineSaysSoAndKeepsTheKeys() {
