@@ -229,8 +229,9 @@ class RemoteActivityTest {
         s.expectSent("""{"type":"display","fontSp":32,"offsetX":60,"offsetY":-36}""")
         s.tap("▶")
         s.expectSent("""{"type":"display","fontSp":32,"offsetX":64,"offsetY":-36}""")
+        s.waitFor("x 64") { s.texts().any { it.startsWith("좌우 64") } }
         s.tap("▲")
-        s.expectSent("""{"type":"display","fontSp":32,"offsetX":60,"offsetY":-40}""")
+        s.expectSent("""{"type":"display","fontSp":32,"offsetX":64,"offsetY":-40}""")
     }
 
     // --- mirror ---
